@@ -13,7 +13,7 @@ internal class FrameValidators {
             return bytes.size == 6 && (isSix(bytes[2]) || isSixteen(bytes[2]))
         }
 
-        private fun isSix(byte: Byte): Boolean = byte == 0x06.toByte()
+        fun isSix(byte: Byte): Boolean = byte == 0x06.toByte()
 
         private fun isSixteen(byte: Byte): Boolean = byte == 0x10.toByte()
     }

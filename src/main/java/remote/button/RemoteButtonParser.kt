@@ -9,7 +9,7 @@ internal class RemoteButtonParser(private val bytes: ByteArray) {
         /**
          * The matcher holds no state, so one instance serves every parser.
          */
-        private val matcher = ButtonFrameMatcher()
+        val matcher = ButtonFrameMatcher()
     }
 
     /**
@@ -108,7 +108,7 @@ internal class RemoteButtonParser(private val bytes: ByteArray) {
     /**
      * Frame acceptance and the speed table for button frames.
      */
-    private class ButtonFrameMatcher {
+    class ButtonFrameMatcher {
         fun isValid(bytes: ByteArray): Boolean {
             // Needs at least six bytes, and bytes past index 5 are ignored. Byte 2 must be 0x05.
             if (bytes.size < 6) return false

@@ -6,7 +6,7 @@ import app.pivo.android.podsdk.model.RemoteConButton
 internal class StatusParser(private val bytes: ByteArray) {
 
     companion object {
-        private val matcher = StatusMatcher()
+        val matcher = StatusMatcher()
     }
 
     /**
@@ -63,7 +63,7 @@ internal class StatusParser(private val bytes: ByteArray) {
         }
     }
 
-    private class StatusMatcher {
+    class StatusMatcher {
         fun isValid(bytes: ByteArray): Boolean {
             // Needs at least eight bytes, because byte 7 is read. Byte 3 must be 0x52, and bytes
             // past index 7 are ignored.

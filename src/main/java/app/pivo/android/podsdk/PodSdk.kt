@@ -59,7 +59,7 @@ class PodSdk(context: Context) : IPodSdk {
     /**
      * Reports false when no connection object exists, not only when a link is down.
      */
-    override fun isConnected() = controller.connection?.isConnected ?: false
+    override fun isConnected() = controller.connection?.isConnected() ?: false
 
     override fun connectTo(device: PivoDevice) {
         // The device is stored on the manager even if there is no connection object to start the

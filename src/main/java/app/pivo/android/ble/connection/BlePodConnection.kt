@@ -139,7 +139,7 @@ internal class BlePodConnection(private val context: Context,
     private fun onScanResult(result: ScanResult?) {
         if (result != null && result.bleDevice != null) {
             // A device without an advertised name is reported with an empty name.
-            callback.onDeviceFound(PivoDevice(result.bleDevice.name ?: "", result.bleDevice.macAddress))
+            callback.onDeviceDiscovered(PivoDevice(result.bleDevice.name ?: "", result.bleDevice.macAddress))
         }
     }
 
@@ -211,7 +211,7 @@ internal class BlePodConnection(private val context: Context,
 
     private fun onNotificationReceived(it: ByteArray?) {
         it?.let {
-            callback.onDataReceived(it)
+            callback.onNotificationReceived(it)
         }
     }
 
@@ -230,7 +230,7 @@ internal class BlePodConnection(private val context: Context,
         if (podUuid == null) {
             callback.onConnectionFailed()
         } else {
-            callback.onConnected(podUuid!!.podType)
+            callback.onPodTypeDetected(podUuid!!.podType)
             scanSubscription?.dispose()
             scanSubscription = null
         }
@@ -272,7 +272,7 @@ internal class BlePodConnection(private val context: Context,
         callback.onConnectionFailed()
     }
 
-    override fun send(bytes: ByteArray) {
+    override fun write(bytes: ByteArray) {
         val string = StringBuilder(bytes.size)
         // Logged as hex pairs, for example [0x05, 0xAF] becomes "05 AF ".
         bytes.forEach { string.append(String.format("%02X ", it)) }

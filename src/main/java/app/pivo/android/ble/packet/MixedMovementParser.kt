@@ -1,6 +1,6 @@
 package app.pivo.android.ble.packet
 
-import pod.sdk.core.internal.util.UnsignedIntReader
+import app.codec.bytes.UnsignedIntReader
 import app.pivo.android.podsdk.model.MixedDirection
 import app.pivo.android.podsdk.model.MixedMovement
 
@@ -41,9 +41,9 @@ internal class MixedMovementParser(private val bytes: ByteArray) {
 
             // Three two-byte fields follow the header: horizontal at 6-7, vertical at 8-9 and
             // poise at 10-11.
-            val horizontal = UnsignedIntReader.toSafeInt(bytes.copyOfRange(INDEX_HORIZONTAL_1, INDEX_HORIZONTAL_2 + 1))
-            val vertical = UnsignedIntReader.toSafeInt(bytes.copyOfRange(INDEX_VERTICAL_1, INDEX_VERTICAL_2 + 1))
-            val poise = UnsignedIntReader.toSafeInt(bytes.copyOfRange(INDEX_POISE_1, INDEX_POISE_2 + 1))
+            val horizontal = UnsignedIntReader.bytesToInt(bytes.copyOfRange(INDEX_HORIZONTAL_1, INDEX_HORIZONTAL_2 + 1))
+            val vertical = UnsignedIntReader.bytesToInt(bytes.copyOfRange(INDEX_VERTICAL_1, INDEX_VERTICAL_2 + 1))
+            val poise = UnsignedIntReader.bytesToInt(bytes.copyOfRange(INDEX_POISE_1, INDEX_POISE_2 + 1))
             // Argument order differs from byte order: poise and its speed come before horizontal
             // and vertical.
             return MixedMovement(direction, poise, bytes[INDEX_POISE_SPEED], horizontal, vertical)

@@ -11,8 +11,8 @@ import pod.sdk.android.core.protocol.command.CommandEncoder
 import pod.sdk.android.core.protocol.command.builder.AltCommandBuilder
 import pod.sdk.android.core.protocol.command.builder.BaseCommandBuilder
 import pod.sdk.android.core.protocol.command.builder.VariantCommandBuilder
-import pod.sdk.android.core.protocol.event.EventParser
-import pod.sdk.android.core.executor.PodExecutors
+import sdk.pod.internal.core.protocol.reply.EventParser
+import app.pod.uuid.PodExecutors
 import app.pivo.android.podsdk.model.DeviceInfo
 import app.pivo.android.podsdk.model.HorizontalDirection
 import app.pivo.android.podsdk.model.PivoDevice
@@ -33,10 +33,9 @@ import app.pivo.android.podsdk.model.callback.OnPodRegisteredListener
 import app.pivo.android.podsdk.model.callback.OnRemoteControllerListener
 import app.pivo.android.podsdk.model.callback.RegisteredCallbackAdapter
 import app.pivo.android.podsdk.parser.DeviceReplyParser
-import app.pivo.android.podsdk.parser.PivoEventParser
-import app.pivo.android.podsdk.parser.PivoEventParser2
-import app.pivo.android.podsdk.parser.PodEventHandler
-import pod.sdk.android.core.scheduler.task.DelayedRepeatTask
+import app.pivo.android.podsdk.parser.AccessoryEventParser
+import device.sdk.core.internal.connection.event.parser.ReplyEventParser
+import app.codec.timing.delayedRepeat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -59,32 +58,36 @@ import kotlinx.coroutines.async
 class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
 
     // 监听器列表
-    private val listeners: MutableMap<Any, OnPodListener> = mutableMapOf()
+    internal val listeners: MutableMap<Any, OnPodListener> = mutableMapOf()
 
     // 设备连接实现
-    private var connection: PodConnection?= null
+    internal var connection: PodConnection?= null
 
     // POD 类别
     private var podType: PivoDeviceType = PivoDeviceType.POD
-    private var podDevice: PivoDevice? = null
+    internal var podDevice: PivoDevice? = null
 
     // 当前会话的密钥
-    private var sessionKey: ByteArray? = null
+    internal var sessionKey: ByteArray? = null
 
     // POD 基础设备信息
-    private var deviceInfo:DeviceInfo?= null
+    internal var deviceInfo:DeviceInfo?= null
 
-    private var ready = false
+    internal var ready = false
 
-    private var commandBuilder: CommandEncoder? = null
+    internal var commandBuilder: CommandEncoder? = null
     private var eventParser: EventParser? = null
 
     // 轮询会话相关
     private var polling = false
-    private var closed = false
+    internal var closed = false
     private var pollingJob: Deferred<Unit>? = null
-    private var lastPayload: ByteArray? = null
-    private var mode = 0;
+    internal var lastPayload: ByteArray? = null
+    internal var mode = 0;
+
+    // 固件升级
+    internal var otaPacketSize = 0
+    internal var firmwareData: ByteArray? = null
 
 
     init {
@@ -115,7 +118,7 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
                 postToMain(NotificationTask(event, this@PivoDeviceManager, data))
             }
         }
-        connection = BlePodConnection(context, callback, PodExecutors.get())
+        connection = BlePodConnection(context, callback, PodExecutors.uuidMap)
         // Polling starts enabled, so the first sendSessionData that has a key starts the repeat
         // task.
         polling = true
@@ -143,9 +146,9 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
             // set; otherwise eventParser keeps its previous value, which may be null.
             eventParser = when (podType.ordinal) {
                 0 -> DeviceReplyParser(podDevice!!)
-                1 -> PivoEventParser2(podDevice!!)
-                2 -> PodEventHandler(podDevice!!)
-                3 -> PivoEventParser()
+                1 -> ReplyEventParser(podDevice!!)
+                2 -> ReplyEventParser(podDevice!!)
+                3 -> AccessoryEventParser()
                 else -> throw NoWhenBranchMatchedException()
             }
         }
@@ -169,7 +172,7 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
         }
     }
 
-    private fun notifyConnected() {
+    internal fun notifyConnected() {
         postToMain {
             for (listener in listeners.values) {
                 listener.onConnected()
@@ -206,7 +209,7 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
         } else {
             // 启动轮询任务
             val callback = PollAction(this)
-            pollingJob = CoroutineScope(Dispatchers.IO).async(block = DelayedRepeatTask(1000, callback))
+            pollingJob = CoroutineScope(Dispatchers.IO).async { delayedRepeat(1000, callback) }
         }
     }
 
@@ -229,9 +232,15 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
         commandBuilder = null
         eventParser = null
         podDevice = null
+        deviceInfo = null
         for (l in listeners.values) {
             l.onConnectionFailed()
         }
+    }
+
+    // 未连接时调用命令，与缺少编码器时一样通知监听器
+    internal fun onNotConnected() {
+        handleConnectionFailed()
     }
 
     fun disconnect(){
@@ -261,7 +270,7 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
         if (commandBuilder == null){
             handleConnectionFailed()
         } else if (deviceInfo != null){
-            val command = commandBuilder!!.buildMoveCommand(deviceInfo!!.pivoCategory.getVersion(), direction, speed, time)
+            val command = commandBuilder!!.buildMoveCommand(deviceInfo!!.pivoCategory.version, direction, speed, time)
             if (command != null) connection?.write(command)
         }
     }

@@ -5,7 +5,7 @@ import app.pivo.android.podsdk.model.PivoEvent.FirmwareUpdateEvent
 import app.pivo.android.podsdk.model.PivoEvent.InvalidReplyEvent
 import app.pivo.android.podsdk.model.PivoEvent.RemoteConButtonEvent
 import sdk.pod.internal.core.protocol.reply.EventParser
-import sdk.pod.internal.core.protocol.reply.parser.firmware.FirmwareReplyMatcher
+import app.pivo.android.ble.packet.FirmwareReplies
 import remote.status.StatusParser
 import sdk.pod.internal.core.update.FirmwareUpdateStatus
 
@@ -18,19 +18,19 @@ class AccessoryEventParser : EventParser {
 
     override fun parse(bytes: ByteArray): PivoEvent {
         return when {
-            FirmwareReplyMatcher.checker.isChunkReply(bytes) ||
-                    (FirmwareReplyMatcher.checker.isInitiationReply(bytes) && bytes[7] == 0.toByte()) ||
-                    FirmwareReplyMatcher.checker.isInitiationReply(bytes) ||
-                    (FirmwareReplyMatcher.checker.isInitiationReply(bytes) && bytes[7] == (-1).toByte())
+            FirmwareReplies.isChunkReply(bytes) ||
+                    (FirmwareReplies.isInitiationReply(bytes) && bytes[7] == 0.toByte()) ||
+                    FirmwareReplies.isInitiationReply(bytes) ||
+                    (FirmwareReplies.isInitiationReply(bytes) && bytes[7] == (-1).toByte())
             -> {
 
                 // Every reply reaching this point must map to a status. An unlisted code in byte
                 // 6, or an initiation reply that is neither failed nor initiated, makes the !!
                 // throw NullPointerException.
                 val status = when {
-                    FirmwareReplyMatcher.checker.isInitiationFailed(bytes) -> FirmwareUpdateStatus.INITIATION_FAILED
-                    FirmwareReplyMatcher.checker.isInitiated(bytes) -> FirmwareUpdateStatus.INITIATED
-                    FirmwareReplyMatcher.checker.isChunkReply(bytes) -> when (bytes[6]) {
+                    FirmwareReplies.isInitiationFailed(bytes) -> FirmwareUpdateStatus.INITIATION_FAILED
+                    FirmwareReplies.isInitiated(bytes) -> FirmwareUpdateStatus.INITIATED
+                    FirmwareReplies.isChunkReply(bytes) -> when (bytes[6]) {
                         0xAB.toByte() -> FirmwareUpdateStatus.FILE_CHUNKS_RECEIVED
                         0xAC.toByte() -> FirmwareUpdateStatus.FILE_CHUNKS_NOT_RECEIVED
                         0xAD.toByte() -> FirmwareUpdateStatus.OTA_FAILED

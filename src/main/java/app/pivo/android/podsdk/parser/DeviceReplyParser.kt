@@ -211,10 +211,10 @@ class DeviceReplyParser(
                 if (movement == null) InvalidReplyEvent(bs)
                 else HorizontalMovementEvent(movement)
             }
-            FrameValidators.checker.isValid(bs) -> {
+            FrameValidators.isValid(bs) -> {
                 val spd = when {
-                    FrameValidators.checker.isValid(bs) ->
-                        if (FrameValidators.checker.isSix(bs[2])) {
+                    FrameValidators.isValid(bs) ->
+                        if (FrameValidators.isSix(bs[2])) {
                             // Direction is always true in both arms.
                             val direction = true
                             val speed = RemoteButtonParser.matcher.speedForCode(bs[3])
@@ -262,7 +262,7 @@ class DeviceReplyParser(
 
     private fun ByteArray.getSerialNumberData(version: Int) = when {
         version == 5 -> {
-            // Built from the model code and the last three parts of the MAC address
+            // Built from the kept device info's model code and the last three parts of the MAC address
             if (podDevice.macAddress != null) {
                 val macaddress = podDevice.macAddress
                 val split = macaddress!!.split(":".toRegex()).toTypedArray()
@@ -276,7 +276,7 @@ class DeviceReplyParser(
                     PodModel.BLACK to "30",
                     PodModel.GOLD to "40",
                     PodModel.LITE to "50"
-                )[PodModel.BLACK] + version + "SH" + serial
+                )[(deviceInfo?.pivoCategory as? PivoDeviceCategory.PivoPod)?.model] + version + "SH" + serial
             } else "No Serial Number Provided"
         }
         version >= 6 -> {

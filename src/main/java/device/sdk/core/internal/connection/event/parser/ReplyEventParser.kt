@@ -28,8 +28,8 @@ import app.pivo.android.podsdk.model.SpeedUnit
 import app.pivo.android.podsdk.model.VerticalDirection
 import app.pivo.android.podsdk.model.VerticalMovement
 import app.pivo.android.podsdk.model.VerticalPosition
-import device.sdk.core.internal.auth.AuthReply
-import device.sdk.core.internal.connection.event.EventParser
+import sdk.pod.internal.core.auth.AuthReply
+import sdk.pod.internal.core.protocol.reply.EventParser
 import remote.button.RemoteButtonParser
 import app.pivo.android.ble.packet.ChangedSpeedParser
 import app.pivo.android.ble.packet.FirmwareReplies
@@ -37,8 +37,8 @@ import app.pivo.android.ble.packet.GoToVerticalPositionParser
 import app.pivo.android.ble.packet.HorizontalPositionParser
 import app.pivo.android.ble.packet.LedPresetParser
 import app.pivo.android.ble.packet.MixedMovementParser
-import device.sdk.core.internal.firmware.FirmwareUpdateStatus
-import device.sdk.core.internal.util.UnsignedIntReader
+import sdk.pod.internal.core.update.FirmwareUpdateStatus
+import app.codec.bytes.UnsignedIntReader
 import kotlin.math.pow
 
 /**
@@ -64,7 +64,7 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
             with(FirmwareReplies) {
                 // Any chunk reply or initiation reply is routed here. Which status it gets is
                 // decided below.
-                isChunkReply(bytes) || (isInitiation(bytes) && bytes.size > 7 && bytes[7] == 0x00.toByte()) || isInitiation(bytes) || (isInitiation(
+                isChunkReply(bytes) || (isInitiationReply(bytes) && bytes.size > 7 && bytes[7] == 0x00.toByte()) || isInitiationReply(bytes) || (isInitiationReply(
                     bytes
                 ) && bytes.size > 7 && bytes[7] == 0xFF.toByte())
             } -> {
@@ -72,8 +72,8 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
                     // Failure is tested before success, so a reply matching both reports
                     // INITIATION_FAILED.
                     val status = when {
-                        isInitFailure(bytes) -> FirmwareUpdateStatus.INITIATION_FAILED
-                        isInitSuccess(bytes) -> FirmwareUpdateStatus.INITIATED
+                        isInitiationFailed(bytes) -> FirmwareUpdateStatus.INITIATION_FAILED
+                        isInitiated(bytes) -> FirmwareUpdateStatus.INITIATED
                         else -> if (isChunkReply(bytes) && bytes.size > 6) {
                             when (bytes[6]) {
                                 0xAC.toByte() -> FirmwareUpdateStatus.FILE_CHUNKS_NOT_RECEIVED
@@ -91,7 +91,7 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
             }
 
             // Remote Control Button
-            with(RemoteButtonParser) { isValid(bytes) } -> {
+            RemoteButtonParser.matcher.isValid(bytes) -> {
                 val remoteButton = RemoteButtonParser(bytes).parse()
                 if (remoteButton != null)
                     PivoEvent.RemoteConButtonEvent(remoteButton)
@@ -133,7 +133,7 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
                 }
             // Battery info
             bytes.size >= 8 && bytes[3] == 0x42.toByte() && bytes[4] == 0x03.toByte() ->
-                Battery(bytes[6]).let { PivoEvent.BatteryEvent(it) }
+                Battery(bytes[6].toInt()).let { PivoEvent.BatteryEvent(it) }
             // Mac Address
             bytes.size >= 12 && bytes[3] == 0x49.toByte() && bytes[4] == 0x1B.toByte() ->
                 bytes.copyOfRange(6, 12).let { data ->
@@ -176,7 +176,7 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
             bytes.size >= 8 && bytes[3] == 0x4D.toByte() && bytes[4] == 0x00.toByte() ->
                 PivoEvent.Stop
             // Remote Control Bypass Status
-            bytes.size >= 8 && bytes[2] == 0x52.toByte() && bytes[4] == 0x01.toByte() ->
+            bytes.size >= 8 && bytes[3] == 0x52.toByte() && bytes[4] == 0x01.toByte() ->
                 RemoteConBypass(bytes[6] == 0xA1.toByte()).let {
                     PivoEvent.RemoteConBypassEvent(it)
                 }
@@ -240,7 +240,7 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
                     PivoEvent.NotifierEvent(it)
                 }
             // Remote Control Button
-            with(RemoteButtonParser) { isValid(bytes) } -> {
+            RemoteButtonParser.matcher.isValid(bytes) -> {
                 val remoteButton = RemoteButtonParser(bytes).parse()
                 if (remoteButton != null)
                     PivoEvent.RemoteConButtonEvent(remoteButton)
@@ -255,8 +255,8 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
                             bytes[4] == 0x61.toByte()) -> {
                 // Bytes 6..7 hold speed and bytes 8..9 hold duration. The branch requires exactly
                 // 10 bytes.
-                val speed = UnsignedIntReader.read(byteArrayOf(bytes[6], bytes[7]))
-                val duration = UnsignedIntReader.read(byteArrayOf(bytes[8], bytes[9]))
+                val speed = UnsignedIntReader.bytesToInt(byteArrayOf(bytes[6], bytes[7]))
+                val duration = UnsignedIntReader.bytesToInt(byteArrayOf(bytes[8], bytes[9]))
                 // Codes 0x20/0x21 use the default Speed unit. Codes 0x60/0x61 are in degrees per
                 // second. The low bit selects left.
                 val horizontalMovement = when (bytes[4]) {
@@ -317,12 +317,12 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
             bytes.size == 10 && bytes[3] == 0x4D.toByte() &&
                     (bytes[4] == 0x23.toByte() ||
                             bytes[4] == 0x63.toByte()) -> {
-                val speed = UnsignedIntReader.read(byteArrayOf(bytes[6], bytes[7]))
+                val speed = UnsignedIntReader.bytesToInt(byteArrayOf(bytes[6], bytes[7]))
                 // 0x23 means seconds per round. 0x63 means degrees per second.
                 val speedUnit = if (bytes[4] == 0x23.toByte())
                     SpeedUnit.SEC_PER_ROUND
                 else SpeedUnit.DEGREE_PER_SEC
-                val duration = UnsignedIntReader.read(byteArrayOf(bytes[8], bytes[9]))
+                val duration = UnsignedIntReader.bytesToInt(byteArrayOf(bytes[8], bytes[9]))
                 GoToHorizontalPosition(Speed(speed, speedUnit), duration).let {
                     PivoEvent.GoToHorizontalPositionEvent(it)
                 }
