@@ -36,8 +36,9 @@ class BaseCommandBuilder : CommandEncoder {
      * of four). Null for a speed the table lacks.
      */
     override fun buildMoveCommand(version: Int, direction: HorizontalDirection, speed: Speed, time: Int): ByteArray? {
-        val speedByte = speedByte(version, speed) ?: return null
-        val type = (if (encodeHorizontalSpeeds(version) != null) 0x21 else 0x22) +
+        val table = encodeHorizontalSpeeds(version)
+        val speedByte = speedByte(table, speed) ?: return null
+        val type = (if (table != null) 0x21 else 0x22) +
                 (if (direction == HorizontalDirection.LEFT) 2 else 0) + (if (time <= 0xFF) 4 else 0)
         return frame(type, speedByte, 0, if (time <= 0xFF) time else time / 4)
     }
@@ -53,8 +54,9 @@ class BaseCommandBuilder : CommandEncoder {
         else (0x11..0x1F).mapNotNull { RemoteButtonParser.matcher.speedForCode(it.toByte()) }.toIntArray()
 
     override fun encodeHorizontalSpeed(version: Int, speed: Speed): ByteArray? {
-        val speedByte = speedByte(version, speed) ?: return null
-        return frame(if (encodeHorizontalSpeeds(version) != null) 0x06 else 0x10, speedByte)
+        val table = encodeHorizontalSpeeds(version)
+        val speedByte = speedByte(table, speed) ?: return null
+        return frame(if (table != null) 0x06 else 0x10, speedByte)
     }
 
     override fun encodeHorizontalPosition(speed: Speed, degree: Int): ByteArray? = null
@@ -105,8 +107,8 @@ class BaseCommandBuilder : CommandEncoder {
     override fun encodeStopLightPreset(): ByteArray? = null
 
     // The code of the speed in the version's table (0x11 for its first), or half the speed.
-    private fun speedByte(version: Int, speed: Speed): Int? {
-        val table = encodeHorizontalSpeeds(version) ?: return speed.value / 2
+    private fun speedByte(table: IntArray?, speed: Speed): Int? {
+        if (table == null) return speed.value / 2
         val index = table.indexOf(speed.value)
         return if (index < 0) null else 0x11 + index
     }
