@@ -114,11 +114,13 @@ internal class RemoteButtonParser(private val bytes: ByteArray) {
             if (bytes.size < 6) return false
             if (bytes[2] != 0x05.toByte()) return false
 
-            // Passes when byte 5 is 0x0A or 0x10 to 0x12, or when byte 4 is 0x13 to 0x17.
+            // Passes when byte 5 is 0x0A, 0x10 or a speed code (0x11 to 0x1F), or when byte 4 is
+            // 0x13 to 0x17.
             return bytes[5] == 0x0A.toByte()
                     || bytes[5] == 0x10.toByte()
                     || bytes[5] == 0x11.toByte()
                     || bytes[5] == 0x12.toByte()
+                    || speedForCode(bytes[5]) != null
                     || bytes[4] == 0x17.toByte()
                     || bytes[4] == 0x13.toByte()
                     || bytes[4] == 0x14.toByte()

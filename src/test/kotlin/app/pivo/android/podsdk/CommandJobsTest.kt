@@ -179,6 +179,10 @@ class CommandJobsTest : PodHarness() {
                 { sdk.cancelPairing() } to RemoteConPairingEvent(Pairing(PairingStatus.CANCELLED))
             )
             assertEquals(RemoteConButtonEvent(RemoteConButton.Mode(true)), reply(bytes(0, 0, 0x05, 0x00, 0x00, 0x0A)))
+            assertEquals(
+                RemoteConButtonEvent(RemoteConButton.SpeedChange(true, ButtonType.UP, 300)),
+                reply(bytes(0, 0, 0x05, 0x00, 0x01, 0x17))
+            )
             hangUp()
         }
         start(PivoDeviceType.POD_REMOTE)

@@ -48,6 +48,13 @@ class ConnectionJobsTest : PodHarness() {
         sdk.cancelScan()
         val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
         await { shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty() }
+        shadowOf(adapter).setEnabled(false)
+        sdk.scan()
+        assertEquals(Heard.FAILED, heard.all.last())
+        shadowOf(adapter).setEnabled(true)
+        heard.all.clear()
+        sdk.scan()
+        await { PivoDevice("Pod", "AA:BB:CC:DD:EE:00") in heard.all }
     }
 
     @Test

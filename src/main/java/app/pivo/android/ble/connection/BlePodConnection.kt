@@ -81,6 +81,8 @@ internal class BlePodConnection(private val context: Context,
 
     private fun onWriteFailed(error: Throwable) {
         Log.e(tag, "onWriteFailed: $error")
+        // The failed write is the oldest queued one: it leaves the queue as a success would.
+        writeQueue.poll()?.dispose()
         callback.onConnectionFailed()
     }
 
@@ -134,6 +136,7 @@ internal class BlePodConnection(private val context: Context,
 
     private fun onScanError(@Suppress("UNUSED_PARAMETER") error: Throwable) {
         Log.e(tag, "NotFound")
+        callback.onConnectionFailed()
     }
 
     private fun onScanResult(result: ScanResult?) {
@@ -237,8 +240,8 @@ internal class BlePodConnection(private val context: Context,
     }
 
     override fun scan() {
-        // Does nothing while a scan is already running.
-        if (scanSubscription != null) {
+        // Does nothing while a scan is already running. A scan that ended in an error is disposed.
+        if (scanSubscription?.isDisposed == false) {
             return
         }
         cancelAll()
@@ -246,9 +249,9 @@ internal class BlePodConnection(private val context: Context,
     }
 
     override fun connectTo(device: PivoDevice) {
-        connectDevice(device.macAddress)
         // Stops any scan and pending writes before the new connection is established.
         cancelAll()
+        connectDevice(device.macAddress)
         establish()
     }
 

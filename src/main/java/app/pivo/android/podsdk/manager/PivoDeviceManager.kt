@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Manages communication with a connected POD device.
@@ -58,7 +59,7 @@ import kotlinx.coroutines.async
 class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
 
     // 监听器列表
-    internal val listeners: MutableMap<Any, OnPodListener> = mutableMapOf()
+    internal val listeners: MutableMap<Any, OnPodListener> = ConcurrentHashMap()
 
     // 设备连接实现
     internal var connection: PodConnection?= null
@@ -200,7 +201,7 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
         connection?.write(command)
 
         // When polling is off, any job still held is cancelled and dropped. Every call while
-        // polling is on starts a new task on Dispatchers.IO and stores it in pollingJob.
+        // polling is on cancels the task held and starts a new one on Dispatchers.IO in pollingJob.
         if (!polling) {
             if (pollingJob != null) {
                 pollingJob?.cancel()
@@ -209,6 +210,7 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
         } else {
             // 启动轮询任务
             val callback = PollAction(this)
+            pollingJob?.cancel()
             pollingJob = CoroutineScope(Dispatchers.IO).async { delayedRepeat(1000, callback) }
         }
     }
