@@ -2,7 +2,7 @@
  * STAND-IN, not the product: the pod is a device and is not rebuilt here. This plays a pod over
  * Robolectric's own Bluetooth shadows so that the real BlePodConnection and RxAndroidBle run
  * unchanged: it advertises the pod's service, accepts the connection, offers the service with its
- * write and notify characteristics (UUIDs from app.pod.uuid.PodExecutors), records every frame
+ * write and notify characteristics (UUIDs from app.pod.uuid.PodUUIDs), records every frame
  * written to it and sends the notification frames its caller hands it. It answers nothing by
  * itself. StandInHost does the host's part that a real app gets from its manifest and its user.
  */
@@ -25,7 +25,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import app.pivo.android.podsdk.model.PivoDeviceType
-import app.pod.uuid.PodExecutors
+import app.pod.uuid.PodUUIDs
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
@@ -35,7 +35,7 @@ import java.util.UUID
 
 class StandInPod(type: PivoDeviceType, name: String, private val macAddress: String) {
 
-    private val uuids = PodExecutors.uuidMap.values.first { it.podType == type }
+    private val uuids = PodUUIDs.uuidMap.values.first { it.podType == type }
     private val manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!
     private val device = manager.adapter.getRemoteDevice(macAddress)
     private val notifyCharacteristic = BluetoothGattCharacteristic(

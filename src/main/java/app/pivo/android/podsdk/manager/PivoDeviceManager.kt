@@ -12,7 +12,7 @@ import pod.sdk.android.core.protocol.command.builder.AltCommandBuilder
 import pod.sdk.android.core.protocol.command.builder.BaseCommandBuilder
 import pod.sdk.android.core.protocol.command.builder.VariantCommandBuilder
 import sdk.pod.internal.core.protocol.reply.EventParser
-import app.pod.uuid.PodExecutors
+import app.pod.uuid.PodUUIDs
 import app.pivo.android.podsdk.model.DeviceInfo
 import app.pivo.android.podsdk.model.HorizontalDirection
 import app.pivo.android.podsdk.model.PivoDevice
@@ -119,7 +119,7 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
                 postToMain(NotificationTask(event, this@PivoDeviceManager, data))
             }
         }
-        connection = BlePodConnection(context, callback, PodExecutors.uuidMap)
+        connection = BlePodConnection(context, callback, PodUUIDs.uuidMap)
         // Polling starts enabled, so the first sendSessionData that has a key starts the repeat
         // task.
         polling = true

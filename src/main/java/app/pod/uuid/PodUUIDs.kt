@@ -9,7 +9,7 @@ import java.util.UUID
  * three entries in the order POD_MAX, POD, POD_REMOTE. Each key equals the first UUID of its own
  * PodUUID, so a lookup by that UUID returns that entry.
  */
-object PodExecutors {
+object PodUUIDs {
     // POD_MAX uses the same service UUID as POD_X (UUIDs compare case-insensitively), so its entry replaces POD_X's
     val uuidMap: Map<UUID, PodUUID> = mapOf(
         UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e") to PodUUID(
