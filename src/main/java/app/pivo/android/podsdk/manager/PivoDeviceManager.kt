@@ -131,26 +131,24 @@ class PivoDeviceManager(context: Context) : OnPodRegisteredListener {
     fun switchPodType(type: PivoDeviceType) {
         podType = type
 
-        // 编码器，按设备类型序号选择
-        commandBuilder = when (podType.ordinal) {
-            0 -> BaseCommandBuilder()
-            1 -> VariantCommandBuilder()
-            2 -> AltCommandBuilder()
-            3 -> VariantCommandBuilder()
-            else -> throw NoWhenBranchMatchedException()
+        // 编码器，按设备类型选择
+        commandBuilder = when (podType) {
+            PivoDeviceType.POD -> BaseCommandBuilder()
+            PivoDeviceType.POD_X -> VariantCommandBuilder()
+            PivoDeviceType.POD_MAX -> AltCommandBuilder()
+            PivoDeviceType.POD_REMOTE -> VariantCommandBuilder()
         }
 
         // 事件处理器
 
         if (podDevice != null){
-            // Parsers are picked by ordinal, like the encoder. This only runs when podDevice is
+            // Parsers are picked by type, like the encoder. This only runs when podDevice is
             // set; otherwise eventParser keeps its previous value, which may be null.
-            eventParser = when (podType.ordinal) {
-                0 -> DeviceReplyParser(podDevice!!)
-                1 -> ReplyEventParser(podDevice!!)
-                2 -> ReplyEventParser(podDevice!!)
-                3 -> AccessoryEventParser()
-                else -> throw NoWhenBranchMatchedException()
+            eventParser = when (podType) {
+                PivoDeviceType.POD -> DeviceReplyParser(podDevice!!)
+                PivoDeviceType.POD_X -> ReplyEventParser(podDevice!!)
+                PivoDeviceType.POD_MAX -> ReplyEventParser(podDevice!!)
+                PivoDeviceType.POD_REMOTE -> AccessoryEventParser()
             }
         }
 

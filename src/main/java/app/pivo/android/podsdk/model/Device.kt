@@ -19,7 +19,7 @@ data class PodUUID(
 )
 
 /**
- * The ordinals pick the command encoder and the reply parser, so the order is fixed.
+ * The type picks the command encoder and the reply parser.
  */
 enum class PivoDeviceType { POD, POD_X, POD_MAX, POD_REMOTE }
 
