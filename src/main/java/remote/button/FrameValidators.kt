@@ -10,11 +10,13 @@ internal class FrameValidators {
          * Accepts exactly six bytes whose third byte is 0x06 or 0x10.
          */
         fun isValid(bytes: ByteArray): Boolean {
-            return bytes.size == 6 && (isSix(bytes[2]) || isSixteen(bytes[2]))
+            return bytes.size == 6 && (isCodedSpeed(bytes[2]) || isHalvedSpeed(bytes[2]))
         }
 
-        fun isSix(byte: Byte): Boolean = byte == 0x06.toByte()
+        /** Type 0x06: the speed byte is a code of the remote's speed table. */
+        fun isCodedSpeed(byte: Byte): Boolean = byte == 0x06.toByte()
 
-        private fun isSixteen(byte: Byte): Boolean = byte == 0x10.toByte()
+        /** Type 0x10: the speed byte holds half the speed. */
+        private fun isHalvedSpeed(byte: Byte): Boolean = byte == 0x10.toByte()
     }
 }

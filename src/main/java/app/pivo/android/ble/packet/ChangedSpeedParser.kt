@@ -24,8 +24,6 @@ internal class ChangedSpeedParser(private val bytes: ByteArray) {
         if (bytes.size == LENGTH && bytes[INDEX_MODULE] == TYPE &&
                 bytes[INDEX_TYPE] == INFO_TYPE ) {
 
-            // The flag passed to ChangedSpeed is always false for this packet.
-            val type = false
             val info = bytes.copyOfRange(INDEX_INFO_1, INDEX_INFO_2 + 1)
             var value = 0
             // big-endian unsigned value of the info bytes
@@ -35,7 +33,8 @@ internal class ChangedSpeedParser(private val bytes: ByteArray) {
                 value += 256.0.pow(info.size - 1 - i).toInt() * digit
             }
 
-            return ChangedSpeed(type, value)
+            // The flag passed to ChangedSpeed is always false for this packet.
+            return ChangedSpeed(false, value)
         }
         return null
     }

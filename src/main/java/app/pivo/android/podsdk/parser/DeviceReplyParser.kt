@@ -47,7 +47,6 @@ import remote.button.RemoteButtonParser
  * bottom so the first match wins. The last DeviceInfo is kept here because serial-number parsing
  * depends on its version.
  */
-@Suppress("NAME_SHADOWING")
 class DeviceReplyParser(
     val podDevice: PivoDevice
 ) : EventParser {
@@ -122,10 +121,7 @@ class DeviceReplyParser(
             bs.size >= 9 && bs[2] == 27.toByte() -> {
                 // Offset 3 to the end. The size of at least 9 guarantees at least six bytes, for
                 // example "0A 1B 2C 3D 4E 5F ".
-                val data = bs.getMacAddressData()
-
-                if (data == null) InvalidReplyEvent(bs)
-                else MacAddressEvent(MacAddress(data))
+                MacAddressEvent(MacAddress(bs.getMacAddressData()))
             }
             bs.size >= 6 && bs[2] == 28.toByte() -> {
                 // Uses version 0 when no DeviceInfo reply has been seen yet.
@@ -158,9 +154,7 @@ class DeviceReplyParser(
             bs.size >= 6 && bs[2] == 127.toByte() -> {
                 // Bytes from offset 5 to the end, one char per byte. A size of 6 gives a
                 // one-character name.
-                val data = bs.getNameData()
-                if (data == null) InvalidReplyEvent(bs)
-                else NameChangedEvent(Name(data))
+                NameChangedEvent(Name(bs.getNameData()))
             }
             bs.size >= 6 && bs[2] == 8.toByte() -> {
                 val event = when (bs[3]) {
@@ -208,29 +202,17 @@ class DeviceReplyParser(
 
                 val movement = HorizontalMovement(direction = direction!!, Speed(speed, SpeedUnit.SEC_PER_ROUND), time)
 
-                if (movement == null) InvalidReplyEvent(bs)
-                else HorizontalMovementEvent(movement)
+                HorizontalMovementEvent(movement)
             }
             FrameValidators.isValid(bs) -> {
-                val spd = when {
-                    FrameValidators.isValid(bs) ->
-                        if (FrameValidators.isSix(bs[2])) {
-                            // Direction is always true in both arms.
-                            val direction = true
-                            val speed = RemoteButtonParser.matcher.speedForCode(bs[3])
-
-                            ChangedSpeed(direction, speed ?: 0)
-                        } else {
-                            val direction = true
-                            val speed = (bs[3] * 2)
-
-                            ChangedSpeed(direction, speed)
-                        }
-                    else -> null
+                // The old pod turns on one axis only, so each speed change is a horizontal one.
+                val spd = if (FrameValidators.isCodedSpeed(bs[2])) {
+                    ChangedSpeed(true, RemoteButtonParser.matcher.speedForCode(bs[3]) ?: 0)
+                } else {
+                    ChangedSpeed(true, bs[3] * 2)
                 }
 
-                if (spd == null) InvalidReplyEvent(bs)
-                else SpeedEvent(spd)
+                SpeedEvent(spd)
             }
             else -> {
                 InvalidReplyEvent(bs)
@@ -263,21 +245,18 @@ class DeviceReplyParser(
     private fun ByteArray.getSerialNumberData(version: Int) = when {
         version == 5 -> {
             // Built from the kept device info's model code and the last three parts of the MAC address
-            if (podDevice.macAddress != null) {
-                val macaddress = podDevice.macAddress
-                val split = macaddress!!.split(":".toRegex()).toTypedArray()
+            val split = podDevice.macAddress.split(":".toRegex()).toTypedArray()
 
-                val serial = if (split.size == 6) split[3] + split[4] + split[5]
-                else ""
+            val serial = if (split.size == 6) split[3] + split[4] + split[5]
+            else ""
 
-                "P" + mapOf(
-                    PodModel.RED to "10",
-                    PodModel.SILVER to "20",
-                    PodModel.BLACK to "30",
-                    PodModel.GOLD to "40",
-                    PodModel.LITE to "50"
-                )[(deviceInfo?.pivoCategory as? PivoDeviceCategory.PivoPod)?.model] + version + "SH" + serial
-            } else "No Serial Number Provided"
+            "P" + mapOf(
+                PodModel.RED to "10",
+                PodModel.SILVER to "20",
+                PodModel.BLACK to "30",
+                PodModel.GOLD to "40",
+                PodModel.LITE to "50"
+            )[(deviceInfo?.pivoCategory as? PivoDeviceCategory.PivoPod)?.model] + version + "SH" + serial
         }
         version >= 6 -> {
             // Only a frame of exactly 15 bytes is accepted. Indices 0..11 cover bytes 3..14.
