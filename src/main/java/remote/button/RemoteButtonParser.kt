@@ -118,8 +118,6 @@ internal class RemoteButtonParser(private val bytes: ByteArray) {
             // 0x13 to 0x17.
             return bytes[5] == 0x0A.toByte()
                     || bytes[5] == 0x10.toByte()
-                    || bytes[5] == 0x11.toByte()
-                    || bytes[5] == 0x12.toByte()
                     || speedForCode(bytes[5]) != null
                     || bytes[4] == 0x17.toByte()
                     || bytes[4] == 0x13.toByte()

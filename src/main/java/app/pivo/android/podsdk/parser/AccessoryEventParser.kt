@@ -18,11 +18,7 @@ class AccessoryEventParser : EventParser {
 
     override fun parse(bytes: ByteArray): PivoEvent {
         return when {
-            FirmwareReplies.isChunkReply(bytes) ||
-                    (FirmwareReplies.isInitiationReply(bytes) && bytes[7] == 0.toByte()) ||
-                    FirmwareReplies.isInitiationReply(bytes) ||
-                    (FirmwareReplies.isInitiationReply(bytes) && bytes[7] == (-1).toByte())
-            -> {
+            FirmwareReplies.isChunkReply(bytes) || FirmwareReplies.isInitiationReply(bytes) -> {
 
                 // Every reply reaching this point must map to a status. An unlisted code in byte
                 // 6, or an initiation reply that is neither failed nor initiated, makes the !!

@@ -64,9 +64,7 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
             with(FirmwareReplies) {
                 // Any chunk reply or initiation reply is routed here. Which status it gets is
                 // decided below.
-                isChunkReply(bytes) || (isInitiationReply(bytes) && bytes.size > 7 && bytes[7] == 0x00.toByte()) || isInitiationReply(bytes) || (isInitiationReply(
-                    bytes
-                ) && bytes.size > 7 && bytes[7] == 0xFF.toByte())
+                isChunkReply(bytes) || isInitiationReply(bytes)
             } -> {
                 with(FirmwareReplies) {
                     // Failure is tested before success, so a reply matching both reports
@@ -239,14 +237,6 @@ class ReplyEventParser(podDevice: PivoDevice) : EventParser {
                 Notifier(bytes[6] == 0xA1.toByte()).let {
                     PivoEvent.NotifierEvent(it)
                 }
-            // Remote Control Button
-            RemoteButtonParser.matcher.isValid(bytes) -> {
-                val remoteButton = RemoteButtonParser(bytes).parse()
-                if (remoteButton != null)
-                    PivoEvent.RemoteConButtonEvent(remoteButton)
-                else
-                    PivoEvent.InvalidReplyEvent(bytes)
-            }
             // Horizontal Movement (Set Speed)
             bytes.size == 10 && bytes[3] == 0x4D.toByte() &&
                     (bytes[4] == 0x20.toByte() ||
