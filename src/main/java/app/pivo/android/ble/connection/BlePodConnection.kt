@@ -262,7 +262,7 @@ internal class BlePodConnection(private val context: Context,
     override fun isConnected() = device?.let {
         it.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED &&
                 connectionObservable != null
-    } ?: kotlin.run { false }
+    } ?: false
 
     override fun cancelScan() {
         cancelAll()

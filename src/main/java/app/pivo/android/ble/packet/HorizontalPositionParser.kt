@@ -9,7 +9,7 @@ internal class HorizontalPositionParser(private val bytes: ByteArray) {
         private const val LENGTH = 8
         private const val INDEX_MODULE = 3
         private const val INDEX_TYPE = 4
-        private const val TYPE = 0x4D.toByte()
+        private const val MODULE = 0x4D.toByte()
         private const val INFO_TYPE = 0x22.toByte()
         private const val INDEX_INFO_1 = 6
         private const val INDEX_INFO_2 = 7
@@ -21,7 +21,7 @@ internal class HorizontalPositionParser(private val bytes: ByteArray) {
      * at index 4.
      */
     fun parse() : HorizontalPosition? {
-        if (bytes.size == LENGTH && bytes[INDEX_MODULE] == TYPE &&
+        if (bytes.size == LENGTH && bytes[INDEX_MODULE] == MODULE &&
                 bytes[INDEX_TYPE] == INFO_TYPE ) {
             val info = bytes.copyOfRange(INDEX_INFO_1, INDEX_INFO_2 + 1)
             var horizontalPosition = 0

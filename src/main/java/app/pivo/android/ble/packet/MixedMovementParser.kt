@@ -12,7 +12,7 @@ internal class MixedMovementParser(private val bytes: ByteArray) {
         private const val MAX_TYPE_CODE = 0x44
         private const val INDEX_MODULE = 3
         private const val INDEX_TYPE = 4
-        private const val TYPE = 0x4D.toByte()
+        private const val MODULE = 0x4D.toByte()
 
         private const val INDEX_HORIZONTAL_1 = 6
         private const val INDEX_HORIZONTAL_2 = 7
@@ -28,7 +28,7 @@ internal class MixedMovementParser(private val bytes: ByteArray) {
      * byte in 0x41..0x44.
      */
     fun parse() : MixedMovement? {
-        if (bytes.size == LENGTH && bytes[INDEX_MODULE] == TYPE &&
+        if (bytes.size == LENGTH && bytes[INDEX_MODULE] == MODULE &&
                 bytes[INDEX_TYPE] in MIN_TYPE_CODE..MAX_TYPE_CODE) {
 
             // The range check above limits the else branch to 0x44.
