@@ -58,17 +58,6 @@ object UnsignedIntReader {
     }
 
     /**
-     * Convert Int to 2-byte ByteArray
-     * Example 111 → 0x006F → [0x00, 0x6F]
-     */
-    fun uint16ToHexBytes(value: Int): ByteArray? {
-        return when (value) {
-            in 0x0000..0xFFFF -> hexToBytes(toHex16(value))
-            else -> null
-        }
-    }
-
-    /**
      * Convert big-endian Byte Array (unsigned bytes) to Integer
      */
     fun bytesToInt(bytes: ByteArray): Int {
