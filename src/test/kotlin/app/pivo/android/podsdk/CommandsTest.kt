@@ -45,7 +45,7 @@ import sdk.pod.internal.core.update.FirmwareUpdateStatus
 import stubs.StandInHost
 
 @RunWith(RobolectricTestRunner::class)
-class CommandJobsTest : PodHarness() {
+class CommandsTest : PodHarness() {
 
     @Test
     fun horizontalMovesOnOldPod() {

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StandInHost
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectionJobsTest : PodHarness() {
+class ConnectionTest : PodHarness() {
 
     @Test
     fun scanFindsThePodAndCancelScanStopsIt() {
