@@ -125,9 +125,7 @@ class DeviceReplyParser(
             }
             bs.size >= 6 && bs[2] == 28.toByte() -> {
                 // Uses version 0 when no DeviceInfo reply has been seen yet.
-                val d = bs.getSerialNumberData(deviceInfo?.pivoCategory?.version ?: 0)
-
-                SerialNumberEvent(SerialNumber(d))
+                SerialNumberEvent(SerialNumber(bs.getSerialNumberData(deviceInfo?.pivoCategory?.version ?: 0)))
             }
             bs.size >= 6 && bs[2] == 0.toByte() -> Stop
             bs.size >= 6 && bs[2] == 96.toByte() -> {
@@ -206,13 +204,13 @@ class DeviceReplyParser(
             }
             FrameValidators.isValid(bs) -> {
                 // The old pod turns on one axis only, so each speed change is a horizontal one.
-                val spd = if (FrameValidators.isCodedSpeed(bs[2])) {
+                val speed = if (FrameValidators.isCodedSpeed(bs[2])) {
                     ChangedSpeed(true, RemoteButtonParser.matcher.speedForCode(bs[3]) ?: 0)
                 } else {
                     ChangedSpeed(true, bs[3] * 2)
                 }
 
-                SpeedEvent(spd)
+                SpeedEvent(speed)
             }
             else -> {
                 InvalidReplyEvent(bs)
